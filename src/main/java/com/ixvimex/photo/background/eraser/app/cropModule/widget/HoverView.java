@@ -125,14 +125,7 @@ public class HoverView extends View {
     public void magicEraseBitmap() {
         if (beforeMagic == null)
             return;
-        int[] p = beforeMagic.clone();
-        for (int i = 0; i < p.length; i++) {
-            if (Math.abs(Color.red(p[i]) - Color.red(magicColor)) <= magicThreshold
-                    && Math.abs(Color.green(p[i]) - Color.green(magicColor)) <= magicThreshold
-                    && Math.abs(Color.blue(p[i]) - Color.blue(magicColor)) <= magicThreshold)
-                p[i] = Color.TRANSPARENT;
-        }
-        bitmap.setPixels(p, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        clearMagicColour();
         steps.set(step, pixels());
     }
 
@@ -212,9 +205,20 @@ public class HoverView extends View {
         magicColor = bitmap.getPixel((int) x, (int) y);
         if (Color.alpha(magicColor) == 0)
             return;
+        beforeMagic = steps.get(step);
+        clearMagicColour();
         addStep();
-        beforeMagic = steps.get(step - 1);
-        magicEraseBitmap();
+    }
+
+    private void clearMagicColour() {
+        int[] p = beforeMagic.clone();
+        for (int i = 0; i < p.length; i++) {
+            if (Math.abs(Color.red(p[i]) - Color.red(magicColor)) <= magicThreshold
+                    && Math.abs(Color.green(p[i]) - Color.green(magicColor)) <= magicThreshold
+                    && Math.abs(Color.blue(p[i]) - Color.blue(magicColor)) <= magicThreshold)
+                p[i] = Color.TRANSPARENT;
+        }
+        bitmap.setPixels(p, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
     private void addStep() {
