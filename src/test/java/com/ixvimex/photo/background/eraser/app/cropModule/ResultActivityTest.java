@@ -80,17 +80,17 @@ public class ResultActivityTest {
         }
     }
 
-    ResultActivity open(Intent intent) {
+    void open(Intent intent) {
         controller = Robolectric.buildActivity(ResultActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
-    ResultActivity openPhoto() throws Exception {
+    void openPhoto() throws Exception {
         File dir = tmp.newFolder();
         writePng(photo(), new File(dir, "crop.png"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("cropfile", dir.getPath());
-        return open(intent);
+        open(intent);
     }
 
     <T extends View> T view(int id) {

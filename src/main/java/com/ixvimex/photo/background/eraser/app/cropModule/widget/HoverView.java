@@ -110,7 +110,7 @@ public class HoverView extends View {
     }
 
     public void undo() {
-        if (step > 0)
+        if (checkUndoEnable())
             show(step - 1);
     }
 
