@@ -44,7 +44,6 @@ import com.ixvimex.photo.background.eraser.app.cropModule.widget.HoverView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -165,9 +164,9 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
                         if (getIntent().hasExtra("cropfile")) {
                             File f = new File(getIntent().getStringExtra("cropfile"), "crop.png");
 
-                            try {
-                                originalBitmap = BitmapFactory.decodeStream(new FileInputStream(f));
-                            } catch (FileNotFoundException e) {
+                            try (FileInputStream in = new FileInputStream(f)) {
+                                originalBitmap = BitmapFactory.decodeStream(in);
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
 
@@ -185,9 +184,9 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
 
                             File mypath = new File(directory, "crop.png");
 
-                            try {
-                                originalBitmap = BitmapFactory.decodeStream(new FileInputStream(mypath));
-                            } catch (FileNotFoundException e) {
+                            try (FileInputStream in = new FileInputStream(mypath)) {
+                                originalBitmap = BitmapFactory.decodeStream(in);
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
 
@@ -261,11 +260,11 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
                     progressDialog.dismiss();
 
                 // initViewAction builds the tabs and listeners, so it runs only on a first setup.
-                // If a pause came first, it is skipped once and the flag is cleared. After a
-                // return from home, the Magic tab is reselected and the stored offset is applied
-                // again instead.
+                // After a pause it is skipped once, and the flag cleared, only if the tabs were
+                // already built. After a return from home, the Magic tab is reselected and the
+                // stored offset is applied again instead.
                 if (!GlobalData.isFromHomeAgain) {
-                    if (isFromPause) {
+                    if (isFromPause && MagicTab != null) {
                         isFromPause = false;
                     } else {
                         initViewAction();
@@ -564,7 +563,7 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
     protected void onPause() {
 
         // If the activity pauses before the runnable posted in setBitmapHeightAndWidth runs, that
-        // runnable skips initViewAction and resets this flag.
+        // runnable still builds the tabs unless they already exist.
         isFromPause = true;
         super.onPause();
         Share.isAppInForeground = false;
@@ -578,9 +577,9 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
 
         // Only the size for the current mode is stored, so switching tabs without releasing the
         // thumb can leave the other key stale.
-        if (sb_eraser_size != null && mHoverView.getMode() == 0)
+        if (sb_eraser_size != null && mHoverView != null && mHoverView.getMode() == 0)
             SharedPrefs.save(ResultActivity.this, "eraser_size", sb_eraser_size.getProgress());
-        else if (sb_eraser_size != null && mHoverView.getMode() == HoverView.UNERASE_MODE)
+        else if (sb_eraser_size != null && mHoverView != null && mHoverView.getMode() == HoverView.UNERASE_MODE)
             SharedPrefs.save(ResultActivity.this, "repair_size", sb_eraser_size.getProgress());
 
         if (sb_offset != null)
@@ -611,6 +610,7 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
     @Override
     public void onDestroy() {
         Share.isAppInForeground = false;
+        db.close();
         super.onDestroy();
     }
 
@@ -632,13 +632,11 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
             e.printStackTrace();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // The output is JPEG at quality 90, so any transparency in the captured layout is
             // lost.
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -768,10 +766,18 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
 
     private class SavePhotoAsynTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
+        Bitmap b;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The layout is captured here on the UI thread, not in doInBackground, so it is not
+            // drawn while the UI thread draws it. The drawing cache is copied before it is
+            // disabled, because disabling it releases the cache bitmap. The capture includes the
+            // background chosen in changeBackground as well as the HoverView.
+            mainLayout.setDrawingCacheEnabled(true);
+            b = Bitmap.createBitmap(mainLayout.getDrawingCache());
+            mainLayout.setDrawingCacheEnabled(false);
 
             progressDialog = new ProgressDialog(ResultActivity.this);
             progressDialog.setMessage("Loading...");
@@ -781,13 +787,6 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
 
         @Override
         protected Void doInBackground(Void... params) {
-            mainLayout.setDrawingCacheEnabled(true);
-            // The drawing cache is copied before it is disabled, because disabling it releases the
-            // cache bitmap. The capture includes the background chosen in changeBackground as well
-            // as the HoverView.
-            Bitmap b = Bitmap.createBitmap(mainLayout.getDrawingCache());
-            mainLayout.setDrawingCacheEnabled(false);
-
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             SaveImage(b, timeStamp);
             return null;

@@ -189,6 +189,19 @@ public class ResultActivityTest {
         assertEquals(NEAR_BLUE, pixel(300, 150));
     }
 
+    @Test
+    public void stoppedOrPausedBeforeThePictureIsInStillSetsUpTheEditor() throws Exception {
+        File dir = tmp.newFolder();
+        writePng(photo(), new File(dir, "crop.png"));
+        controller = Robolectric.buildActivity(ResultActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("cropfile", dir.getPath()));
+        controller.create().start().resume().pause().stop();
+        controller.restart().start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        assertEquals(4, ((TabLayout) view(R.id.simpleTabLayout)).getTabCount());
+    }
+
     // Job 2
 
     @Test
