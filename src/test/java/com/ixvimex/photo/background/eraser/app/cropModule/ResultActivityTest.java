@@ -86,11 +86,15 @@ public class ResultActivityTest {
         activity = controller.get();
     }
 
-    void openPhoto() throws Exception {
+    // The photo as crop.png in a new folder, named by the cropfile extra.
+    Intent photoIntent() throws Exception {
         File dir = tmp.newFolder();
         writePng(photo(), new File(dir, "crop.png"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("cropfile", dir.getPath());
-        open(intent);
+        return new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("cropfile", dir.getPath());
+    }
+
+    void openPhoto() throws Exception {
+        open(photoIntent());
     }
 
     <T extends View> T view(int id) {
@@ -191,10 +195,7 @@ public class ResultActivityTest {
 
     @Test
     public void stoppedOrPausedBeforeThePictureIsInStillSetsUpTheEditor() throws Exception {
-        File dir = tmp.newFolder();
-        writePng(photo(), new File(dir, "crop.png"));
-        controller = Robolectric.buildActivity(ResultActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("cropfile", dir.getPath()));
+        controller = Robolectric.buildActivity(ResultActivity.class, photoIntent());
         controller.create().start().resume().pause().stop();
         controller.restart().start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
