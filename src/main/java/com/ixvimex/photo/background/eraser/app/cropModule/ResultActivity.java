@@ -115,24 +115,24 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
      */
     private void initView() {
 
-        tv_bg_img = (TextView) findViewById(R.id.tv_bg_img);
-        tabLayout = (TabLayout) findViewById(R.id.simpleTabLayout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tv_btm_Seekbar = (TextView) findViewById(R.id.tv_btm_Seekbar);
-        ll_bottom_bar = (LinearLayout) findViewById(R.id.ll_bottom_bar);
-        sb_offset = (SeekBar) findViewById(R.id.sb_offset);
-        rl_magic_seekbar = (RelativeLayout) findViewById(R.id.rl_magic_seekbar);
-        magic_seekbar = (SeekBar) findViewById(R.id.magic_seekbar);
-        tv_offset = (TextView) findViewById(R.id.tv_offset);
-        tv_bg_img1 = (TextView) findViewById(R.id.tv_bg_img1);
-        sb_eraser_size = (SeekBar) findViewById(R.id.sb_eraser_size);
-        tv_eraser_size = (TextView) findViewById(R.id.tv_eraser_size);
-        tv_redo = (TextView) findViewById(R.id.tv_redo1);
-        tv_undo = (TextView) findViewById(R.id.tv_undo1);
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        tv_magic_size = (TextView) findViewById(R.id.tv_magic_size);
-        ll_offset = (LinearLayout) findViewById(R.id.ll_offset);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_bg_img = findViewById(R.id.tv_bg_img);
+        tabLayout = findViewById(R.id.simpleTabLayout);
+        toolbar = findViewById(R.id.toolbar);
+        tv_btm_Seekbar = findViewById(R.id.tv_btm_Seekbar);
+        ll_bottom_bar = findViewById(R.id.ll_bottom_bar);
+        sb_offset = findViewById(R.id.sb_offset);
+        rl_magic_seekbar = findViewById(R.id.rl_magic_seekbar);
+        magic_seekbar = findViewById(R.id.magic_seekbar);
+        tv_offset = findViewById(R.id.tv_offset);
+        tv_bg_img1 = findViewById(R.id.tv_bg_img1);
+        sb_eraser_size = findViewById(R.id.sb_eraser_size);
+        tv_eraser_size = findViewById(R.id.tv_eraser_size);
+        tv_redo = findViewById(R.id.tv_redo1);
+        tv_undo = findViewById(R.id.tv_undo1);
+        mainLayout = findViewById(R.id.mainLayout);
+        tv_magic_size = findViewById(R.id.tv_magic_size);
+        ll_offset = findViewById(R.id.ll_offset);
+        tv_title = findViewById(R.id.tv_title);
 
 
         Log.e("ImageEditorActivity1", "initView");
