@@ -146,7 +146,7 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
             treeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener removes itself so the decode and the HoverView insertion
                         // run only once, not on every later layout pass. The whole body sits under
                         // the API 16 check, so below API 16 no image is loaded here.
@@ -478,10 +478,9 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
 
             tv_offset.setText("" + sb_offset.getProgress() / 2);
 
-            // An int color of -1 is opaque white as ARGB, so the secondary layer, the thumb and
-            // the background are tinted white.
-            changeSeekbarColor(sb_offset, getResources().getColor(R.color.seekColor), -1, -1);
-            changeSeekbarColor(sb_eraser_size, getResources().getColor(R.color.seekColor), -1, -1);
+            // The secondary layer, the thumb and the background are tinted white.
+            changeSeekbarColor(sb_offset, getResources().getColor(R.color.seekColor), Color.WHITE, Color.WHITE);
+            changeSeekbarColor(sb_eraser_size, getResources().getColor(R.color.seekColor), Color.WHITE, Color.WHITE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -489,7 +488,7 @@ public class ResultActivity extends AppCompatActivity implements OnDrawChangedLi
 
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void changeSeekbarColor(SeekBar view, int progressColor, int thumbColor, int progressBackgroundColor) {
         // The progress drawable must be a LayerDrawable that holds progress, secondaryProgress and
         // background layers. A missing layer gives null and then a NullPointerException.
