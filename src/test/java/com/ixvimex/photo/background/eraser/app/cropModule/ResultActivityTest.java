@@ -155,7 +155,7 @@ public class ResultActivityTest {
         return found.get(0);
     }
 
-    // Job 1
+    // Open
 
     @Test
     public void opensCropFileFittedWithAutoEraseChosen() throws Exception {
@@ -203,7 +203,7 @@ public class ResultActivityTest {
         assertEquals(4, ((TabLayout) view(R.id.simpleTabLayout)).getTabCount());
     }
 
-    // Job 2
+    // Auto Erase
 
     @Test
     public void autoEraseTapClearsTheColourAndTheBarWidensAndNarrowsIt() throws Exception {
@@ -247,7 +247,7 @@ public class ResultActivityTest {
         assertTrue(cleared(pixel(300, 150)));
     }
 
-    // Job 3
+    // Eraser
 
     @Test
     public void eraserDragClearsABrushWideStrokeAboveTheFinger() throws Exception {
@@ -266,7 +266,7 @@ public class ResultActivityTest {
         assertEquals(RED, pixel(140, 100));
     }
 
-    // Job 4
+    // Repair
 
     @Test
     public void repairDragBringsThePhotoBack() throws Exception {
@@ -280,7 +280,7 @@ public class ResultActivityTest {
         assertTrue(cleared(pixel(220, 70)));
     }
 
-    // Job 5
+    // Zoom
 
     @Test
     public void zoomMovesAndPinchesWhereALaterEraseLands() throws Exception {
@@ -306,7 +306,7 @@ public class ResultActivityTest {
         assertEquals(RED, pixel(145, 75));
     }
 
-    // Job 6
+    // Undo and redo
 
     @Test
     public void undoAndRedoStepThePictureAndTheButtonsFollow() throws Exception {
@@ -339,7 +339,7 @@ public class ResultActivityTest {
         assertEquals(RED, pixel(10, 10));
     }
 
-    // Job 7
+    // Background
 
     @Test
     public void backgroundButtonsSwitchLightAndDark() throws Exception {
@@ -352,7 +352,7 @@ public class ResultActivityTest {
         assertEquals(R.drawable.ic_bg_dark, shadowOf(((TextView) view(R.id.tv_bg_img)).getCompoundDrawables()[1]).getCreatedFromResId());
     }
 
-    // Job 8
+    // Remembered sizes
 
     @Test
     public void sizesAreSavedOnReleaseAndStopAndSetOnTheNextOpen() throws Exception {
@@ -376,7 +376,7 @@ public class ResultActivityTest {
         assertEquals(repair, ((SeekBar) view(R.id.sb_eraser_size)).getProgress());
     }
 
-    // Job 9
+    // Done
 
     @Test
     public void doneSavesTheScreenAndShowsTheCutOutInThePreview() throws Exception {
@@ -399,7 +399,7 @@ public class ResultActivityTest {
         assertEquals(Share.ERASE_BITMAP, ((BitmapDrawable) shown.getDrawable()).getBitmap());
     }
 
-    // Job 10
+    // Close
 
     @Test
     public void closeFinishesTheScreen() throws Exception {
@@ -408,7 +408,7 @@ public class ResultActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 11
+    // saveImage
 
     @Test
     public void saveImageWritesAPngAndScansItAndNullWritesNothing() throws Exception {
